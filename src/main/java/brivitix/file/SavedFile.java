@@ -69,7 +69,7 @@ public class SavedFile {
      * Set the value for accessPath.
      */
     public void setAccessPath(String accessPath) {
-        // do nothing
+        this.accessPath = accessPath;
     }
 
 }

@@ -1,0 +1,5 @@
+package brivitix.message;
+
+public interface MessagePoster {
+    void post(String message);
+}

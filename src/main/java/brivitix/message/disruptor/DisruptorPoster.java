@@ -1,0 +1,17 @@
+package brivitix.message.disruptor;
+
+import brivitix.message.Poster;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Poster
+public @interface DisruptorPoster {
+    String destination();
+}
