@@ -14,6 +14,8 @@ import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.logging.Log;
@@ -35,6 +37,7 @@ public class ForeverRegistryManager implements InitializingBean, DisposableBean 
     private Map<String, ForeverSubscriber> subscriberMap;
     private Map<String, ServiceDescriptor> serviceDescriptorMap;
     private Map<String, String> serviceLockKeyMap;
+    private Set<String> registeredProviderPaths = ConcurrentHashMap.newKeySet();
 
     public String getEtcdLocation() {
         return etcdLocation;
@@ -87,8 +90,9 @@ public class ForeverRegistryManager implements InitializingBean, DisposableBean 
             } catch (Exception e) {
                 throw new ForeverException(e);
             }
+            registeredProviderPaths.add(svcPath + SLASH + providerName);
             ThreadUtil.daemonRun(() -> {
-                while (LifeCycleUtil.isApplicationRun()) {
+                while (LifeCycleUtil.isApplicationRun() && registeredProviderPaths.contains(svcPath + SLASH + providerName)) {
                     try {
                         long startTime = Instant.now().toEpochMilli();
                         new RetryableTask<>(() -> {
@@ -114,6 +118,7 @@ public class ForeverRegistryManager implements InitializingBean, DisposableBean 
         try {
             String providerName = location + ":" + port;
             String svcPath = ETCD_PATH_PREFIX + SLASH + svcName;
+            registeredProviderPaths.remove(svcPath + SLASH + providerName);
             try {
                 new RetryableTask<>(() -> {
                     client.delete(svcPath + SLASH + providerName);
