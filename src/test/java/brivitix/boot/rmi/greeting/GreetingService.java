@@ -1,0 +1,5 @@
+package brivitix.boot.rmi.greeting;
+
+public interface GreetingService {
+    String greet(String name);
+}
