@@ -50,9 +50,9 @@ public class ForeverRegistryManager implements InitializingBean, DisposableBean 
     @Override
     public void afterPropertiesSet() throws Exception {
         client = new EtcdClient(URI.create(etcdLocation));
-        subscriberMap = new HashMap<>();
-        serviceDescriptorMap = new HashMap<>();
-        serviceLockKeyMap = new HashMap<>();
+        subscriberMap = new ConcurrentHashMap<>();
+        serviceDescriptorMap = new ConcurrentHashMap<>();
+        serviceLockKeyMap = new ConcurrentHashMap<>();
         try {
             new RetryableTask<>(() -> {
                 EtcdNode node = client.get(ETCD_PATH_PREFIX);
@@ -153,7 +153,13 @@ public class ForeverRegistryManager implements InitializingBean, DisposableBean 
         } else {
             ServiceDescriptor serviceDescriptor = serviceDescriptorMap.get(svcName);
             if (serviceDescriptor.isNeedUpdate()) {
-                ServiceDescriptor tempServiceDescriptor = loadServiceDescriptor(svcName);
+                ServiceDescriptor tempServiceDescriptor;
+                try {
+                    tempServiceDescriptor = loadServiceDescriptor(svcName);
+                } catch (ForeverException e) {
+                    serviceDescriptor.updateFailed();
+                    throw e;
+                }
                 log.info("NeedUpdate for " + svcName + " " + serviceDescriptor + " " + tempServiceDescriptor);
                 serviceDescriptorMap.put(svcName, tempServiceDescriptor);
             }
@@ -176,7 +182,7 @@ public class ForeverRegistryManager implements InitializingBean, DisposableBean 
         }
     }
 
-    public void subscribe(String svcName, RegistryChangeCallback callback) {
+    public synchronized void subscribe(String svcName, RegistryChangeCallback callback) {
         String svcPath = ETCD_PATH_PREFIX + SLASH + svcName;
         if (!subscriberMap.containsKey(svcName)) {
             long nextVersion = 1L;
@@ -185,7 +191,8 @@ public class ForeverRegistryManager implements InitializingBean, DisposableBean 
                 if (node != null) {
                     nextVersion = node.modifiedIndex + 1;
                 }
-            } catch (EtcdClientException ignore) {
+            } catch (EtcdClientException e) {
+                throw new ForeverException(e);
             }
 
             subscriberMap.put(svcName,

@@ -1,5 +1,8 @@
 package brivitix.forever;
 
+import brivitix.core.retry.RetryableTask;
+import brivitix.core.util.LogUtil;
+import brivitix.core.util.ThreadUtil;
 import brivitix.forever.middleware.etcd.EtcdClient;
 import brivitix.forever.middleware.etcd.EtcdResult;
 
@@ -38,13 +41,20 @@ public class ForeverSubscriber {
                     // Hold the read lock only while notifying, so subscribe() is not blocked by the watch
                     lock.readLock().lock();
                     try {
-                        subscribers.forEach(subscriber -> subscriber.call(result));
+                        subscribers.forEach(subscriber -> {
+                            try {
+                                subscriber.call(result);
+                            } catch (RuntimeException e) {
+                                LogUtil.error(e);
+                            }
+                        });
                     } finally {
                         lock.readLock().unlock();
                     }
                 } catch (InterruptedException e) {
                     return;
                 } catch (ExecutionException e) {
+                    ThreadUtil.sleep(RetryableTask.DEFAULT_WAIT_TIME);
                     continue;
                 }
             }
@@ -61,6 +71,6 @@ public class ForeverSubscriber {
     }
 
     public void shutdown() {
-        executor.shutdown();
+        executor.shutdownNow();
     }
 }

@@ -29,6 +29,10 @@ public class ServiceDescriptor {
         return false;
     }
 
+    public void updateFailed() {
+        isUpdating = false;
+    }
+
     public String getName() {
         return name;
     }

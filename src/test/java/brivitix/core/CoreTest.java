@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brivitix.boot.BaseApplication;
@@ -18,6 +19,7 @@ import brivitix.core.util.RandomUtil;
 import brivitix.core.util.SecurityUtils;
 import brivitix.core.util.TimeUtil;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,11 +71,15 @@ class CoreTest {
         assertEquals(3, tries.get());
 
         AtomicInteger failures = new AtomicInteger();
-        assertThrows(RetryException.class, () -> new RetryableTask<>(() -> {
+        RetryableTask<Object> failing = new RetryableTask<>(() -> {
             failures.incrementAndGet();
             throw new IllegalStateException("never");
-        }, 3, 1).call());
+        }, 3, 1);
+        assertThrows(RetryException.class, failing::call);
         assertEquals(3, failures.get());
+        // called again, the same task has all its tries once more, and no more
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(RetryException.class, failing::call));
+        assertEquals(6, failures.get());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import brivitix.boot.BaseApplication;
 import brivitix.boot.annotation.EnableForever;
 import brivitix.core.util.LifeCycleUtil;
-import brivitix.forever.middleware.etcd.EtcdResult;
+import brivitix.forever.middleware.etcd.EtcdClient;
 
+import java.net.URI;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -58,15 +60,52 @@ class ForeverRegistryManagerTest {
     }
 
     @Test
-    void subscriberHearsOfANewProvider() throws Exception {
-        BlockingQueue<EtcdResult> changes = new LinkedBlockingQueue<>();
-        foreverRegistryManager.subscribe("watched", changes::add);
+    void subscriberHearsOfEachNewProviderThoughACallbackFails() throws Exception {
+        BlockingQueue<String> providers = new LinkedBlockingQueue<>();
+        foreverRegistryManager.subscribe("watched", result -> {
+            throw new IllegalStateException("a failing callback");
+        });
+        foreverRegistryManager.subscribe("watched", result -> {
+            if (!result.node.dir) {
+                providers.add(result.node.value);
+            }
+        });
         foreverRegistryManager.register("127.0.0.1", 7004, "watched");
-        EtcdResult change;
-        do {
-            change = changes.poll(10, TimeUnit.SECONDS);
-        } while (change != null && change.node.dir);
-        assertEquals("127.0.0.1:7004", change.node.value);
+        foreverRegistryManager.register("127.0.0.1", 7005, "watched");
+        Set<String> heard = new HashSet<>();
+        String provider;
+        while (heard.size() < 2 && (provider = providers.poll(10, TimeUnit.SECONDS)) != null) {
+            heard.add(provider);
+        }
+        assertEquals(Set.of("127.0.0.1:7004", "127.0.0.1:7005"), heard);
+    }
+
+    @Test
+    void destroyEndsTheWatch() throws Exception {
+        ForeverRegistryManager manager = new ForeverRegistryManager();
+        manager.setEtcdLocation(foreverRegistryManager.getEtcdLocation());
+        manager.afterPropertiesSet();
+        manager.subscribe("ended", result -> {
+        });
+        Thread.sleep(500);
+        long watching = watchingThreads();
+        manager.destroy();
+        Thread.sleep(500);
+        assertEquals(watching - 1, watchingThreads());
+    }
+
+    @Test
+    void findReloadsAgainAfterAFailedReload() throws Exception {
+        foreverRegistryManager.register("127.0.0.1", 7006, "reloaded");
+        foreverRegistryManager.find("reloaded");
+        EtcdClient etcd = new EtcdClient(URI.create(foreverRegistryManager.getEtcdLocation()));
+        etcd.set("/service_discovery/reloaded/broken", "no port", 60);
+        Thread.sleep(10000); // how long a found service is kept
+        assertThrows(ForeverException.class, () -> foreverRegistryManager.find("reloaded"));
+        etcd.delete("/service_discovery/reloaded/broken");
+        etcd.close();
+        foreverRegistryManager.register("127.0.0.1", 7007, "reloaded");
+        assertEquals(Set.of("127.0.0.1:7006", "127.0.0.1:7007"), providersFound("reloaded"));
     }
 
     @Test
@@ -82,6 +121,13 @@ class ForeverRegistryManagerTest {
             found.add(foreverRegistryManager.find(service).next().getName());
         }
         return found;
+    }
+
+    private long watchingThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack)
+                        .anyMatch(frame -> frame.getClassName().equals(ForeverSubscriber.class.getName())))
+                .count();
     }
 
     @SpringBootConfiguration

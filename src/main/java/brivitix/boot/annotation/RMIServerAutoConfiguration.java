@@ -72,6 +72,7 @@ public class RMIServerAutoConfiguration implements InitializingBean {
 
                 beanFactory.registerBeanDefinition(className, beanDefinitionBuilder.getBeanDefinition());
             } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         });
 

@@ -26,6 +26,7 @@ public class RetryableTask<T> implements Callable<T> {
 
     @Override
     public T call() throws Exception {
+        numberOfRetriesLeft = numberOfRetries;
         while (true) {
             try {
                 return task.call();
