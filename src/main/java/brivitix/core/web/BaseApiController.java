@@ -19,9 +19,9 @@ public class BaseApiController {
     private Map<Class<?>, Function<Throwable, ResponseData<String>>> specialExceptionMap =
             new HashMap<Class<?>, Function<Throwable, ResponseData<String>>>() {
                 {
-                    put(ServiceException.class, (Function<Throwable, ResponseData<String>>) throwable ->
+                    put(ServiceException.class, throwable ->
                             ResponseData.error(((ServiceException) throwable).getCode(), throwable.getMessage()));
-                    put(AssertException.class, (Function<Throwable, ResponseData<String>>) throwable ->
+                    put(AssertException.class, throwable ->
                             ResponseData.error(400, throwable.getMessage()));
                 }
             };
