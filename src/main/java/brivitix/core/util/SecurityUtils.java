@@ -33,7 +33,6 @@ public final class SecurityUtils {
 
     public static String encrypt(String strSrc, String encName) {
         MessageDigest messageDigest = null;
-        String strDst = null;
         try {
             byte[] byteSrc = strSrc.getBytes(StringPool.UTF_8);
             if (encName == null || encName.equals("")) {
@@ -41,8 +40,7 @@ public final class SecurityUtils {
             }
             messageDigest = MessageDigest.getInstance(encName);
             messageDigest.update(byteSrc);
-            strDst = bytes2Hex(messageDigest.digest());
-            return strDst;
+            return bytes2Hex(messageDigest.digest());
 
         } catch (NoSuchAlgorithmException e) {
             System.out.println("Invalid Algorithm");
@@ -79,7 +77,7 @@ public final class SecurityUtils {
         String dst = "";
         String tmp = null;
         for (int i = 0; i < bytes.length; i++) {
-            tmp = (java.lang.Integer.toHexString(bytes[i] & MAXHEX));
+            tmp = Integer.toHexString(bytes[i] & MAXHEX);
             if (tmp.length() == 1) {
                 dst += "0";
             }

@@ -33,15 +33,13 @@ public class TimeUtil {
      * LocalDateTime 转 long.
      */
     public static long getLongFromLocalDateTime(LocalDateTime dateTime) {
-        java.sql.Timestamp temp = Timestamp.valueOf(dateTime);
-        return temp.getTime();
+        return Timestamp.valueOf(dateTime).getTime();
     }
 
     /**
      * long 转 LocalDateTime.
      */
     public static LocalDateTime getLocalDateTimeFromLong(long time) {
-        Timestamp temp = new Timestamp(time);
-        return temp.toLocalDateTime();
+        return new Timestamp(time).toLocalDateTime();
     }
 }
